@@ -1,0 +1,7 @@
+package com.cydafen.birdsongsringtones;
+
+/**
+ * Empty abstract base class. It declares no members or behaviour.
+ */
+public abstract class BaseContract{
+}
