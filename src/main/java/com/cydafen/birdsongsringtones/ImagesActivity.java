@@ -491,8 +491,8 @@ public class ImagesActivity extends WikiWebView {
 
             // The extension count from animal_extensions is passed only when remote config enables
             // sound extensions; 0 shows none.
-            gallery.add(getPhotoId(sndPosi), (String) animalNames.get(index), wiki_links.get(index),
-                    index, imageWidth, imageHeight, mShowSoundExtensions ? (int) ext.getInt(index, 0) : 0);
+            gallery.add(index, (String) animalNames.get(index), wiki_links.get(index),
+                    mShowSoundExtensions ? (int) ext.getInt(index, 0) : 0, imageWidth, imageHeight, getPhotoId(sndPosi));
         }
         ext.recycle();
 
