@@ -30,6 +30,7 @@ public class Host {
         Entry caller;
         Intent intent;
         int requestCode;
+        boolean paused;
     }
 
     private final List<Entry> stack = new ArrayList<>();
@@ -78,24 +79,31 @@ public class Host {
                     next.caller = started.requestCode >= 0 ? entry : null;
                     next.intent = started.intent;
                     next.requestCode = started.requestCode;
-                    entry.controller.pause();
+                    if (!entry.paused) entry.controller.pause();
+                    entry.paused = true;
                     next.controller = Robolectric.buildActivity(activityClass(component), started.intent).setup();
                     stack.add(next);
                 }
             }
-            for (int i = stack.size() - 1; i >= 0; i--) {
+            if (changed) continue;
+            // One finished activity at a time: its result may start or finish others.
+            for (int i = stack.size() - 1; i >= 0 && !changed; i--) {
                 Entry entry = stack.get(i);
                 Activity activity = entry.controller.get();
                 if (!activity.isFinishing()) continue;
                 changed = true;
                 stack.remove(i);
-                entry.controller.pause().stop().destroy();
+                if (!entry.paused) entry.controller.pause();
+                entry.controller.stop().destroy();
                 if (entry.caller != null && stack.contains(entry.caller) && !entry.caller.controller.get().isFinishing()) {
                     ShadowActivity finished = shadowOf(activity);
                     shadowOf(entry.caller.controller.get()).receiveResult(entry.intent, finished.getResultCode(), finished.getResultIntent());
                 }
                 Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-                if (top != null && top == topAlive()) top.controller.resume();
+                if (top != null && top.paused) {
+                    top.paused = false;
+                    top.controller.resume();
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
