@@ -6,16 +6,19 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.cydafen.birdsongsringtones.util.Utilities;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Asks for a store rating after an action (a set, a pause, a like, a sound's end), at most once
- * per process, once the app has run RATE_TRIGGER times and is not rated yet.
+ * per run of the main screen, once the app has run RATE_TRIGGER times and is not rated yet.
  */
 public class MyRatingDialog {
 
     /**
-     * Set when the dialog was shown in this process; it is not asked again until the next start.
+     * The activity that showed the dialog; it is not asked again until the next start, which
+     * creates a new activity (and counts a run) even when the process lives on.
      */
-    private static boolean shownInThisRun = false;
+    private static WeakReference<BaseActivity> shownIn = new WeakReference<>(null);
 
     /**
      * Shows the rating dialog when it is due.
@@ -25,14 +28,14 @@ public class MyRatingDialog {
      * @return true when the dialog was shown, false otherwise.
      */
     public static boolean showRatingDialogIfNeeded(final BaseActivity activity, boolean afterAction) {
-        if (!afterAction || shownInThisRun || activity.isFinishing())
+        if (!afterAction || shownIn.get() == activity || activity.isFinishing())
             return false;
 
         Utilities.ReviewHolder reviewHolder = Utilities.getAppReviewData(activity);
         if (reviewHolder.rated || reviewHolder.runCnt < ImagesActivity.RATE_TRIGGER)
             return false;
 
-        shownInThisRun = true;
+        shownIn = new WeakReference<>(activity);
 
         AlertDialog.Builder builder = Utilities.createThemedAlertDialog(activity);
         builder.setTitle(R.string.rate_dialog_title);

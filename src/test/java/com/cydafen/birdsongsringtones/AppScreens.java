@@ -22,6 +22,8 @@ import java.util.List;
  */
 public abstract class AppScreens {
     protected Host host;
+    /** The activity the last startMain launched (the splash screen), kept for its result. */
+    protected Activity launched;
 
     @Before
     public void startHost() {
@@ -30,7 +32,7 @@ public abstract class AppScreens {
 
     /** Launches with the intent, accepts the terms on a first run, and returns the main screen. */
     protected ImagesActivity startMain(Intent intent) {
-        host.launch(intent);
+        launched = host.launch(intent);
         Activity front = settle(700);
         if (front instanceof TermsAcceptanceActivity) {
             front.findViewById(R.id.acceptBtn).performClick();

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -93,6 +94,10 @@ public class Host {
                 if (!activity.isFinishing()) continue;
                 changed = true;
                 stack.remove(i);
+                // finishAffinity closes the whole task below it too; they get no results.
+                if (Shadow.extract(activity) instanceof TaskActivityShadow
+                        && ((TaskActivityShadow) Shadow.extract(activity)).affinityFinished)
+                    for (Entry below : stack.subList(0, i)) below.controller.get().finish();
                 if (!entry.paused) entry.controller.pause();
                 entry.controller.stop().destroy();
                 if (entry.caller != null && stack.contains(entry.caller) && !entry.caller.controller.get().isFinishing()) {

@@ -1,10 +1,13 @@
 // Stand-in for the Google Mobile Ads SDK's banner AdView. A plain stand-in written for this project
 // from its callers, not the vendor's code: a loaded banner is a coloured box with the word "Ad",
-// as high as its AdSize; nothing is fetched.
+// as high as its AdSize; nothing is fetched. As a real banner, its answer comes a moment after the
+// request, and it fails with a network error when the device is offline by then.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -13,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 public class AdView extends FrameLayout {
+    private static final long LOAD_TIME_MS = 500;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private AdSize adSize;
     private String adUnitId;
@@ -26,6 +30,10 @@ public class AdView extends FrameLayout {
             // A paused banner reports its load when it is resumed.
             if (paused) {
                 loadHeldWhilePaused = true;
+                return;
+            }
+            if (!online()) {
+                if (adListener != null) adListener.onAdFailedToLoad(new LoadAdError(2, "Network error."));
                 return;
             }
             showAdBox();
@@ -49,7 +57,7 @@ public class AdView extends FrameLayout {
         this.adListener = adListener;
     }
 
-    /** Reports onAdLoaded later on the main looper. */
+    /** Reports onAdLoaded (or onAdFailedToLoad when offline) LOAD_TIME_MS later on the main looper. */
     public void loadAd(AdRequest request) {
         if (adSize == null || adUnitId == null)
             throw new IllegalStateException("The ad size and ad unit ID must be set before loadAd is called.");
@@ -57,7 +65,7 @@ public class AdView extends FrameLayout {
         Log.d("AdView", "loading banner " + adUnitId + (request.isNonPersonalized() ? " (non-personalized)" : ""));
         loadHeldWhilePaused = false;
         mainHandler.removeCallbacks(reportLoaded);
-        mainHandler.post(reportLoaded);
+        mainHandler.postDelayed(reportLoaded, LOAD_TIME_MS);
     }
 
     public void pause() {
@@ -77,6 +85,12 @@ public class AdView extends FrameLayout {
         mainHandler.removeCallbacks(reportLoaded);
         adListener = null;
         removeAllViews();
+    }
+
+    private boolean online() {
+        ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 
     private void showAdBox() {
