@@ -7,6 +7,7 @@ package com.cydafen.birdsongsringtones.host;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -21,6 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,12 +47,23 @@ public class Host {
         CdnServer.installTrust();
         // Every sound the app plays lasts 800 ms here.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(800, 0));
+        // A task handed to an idle pool thread is for a moment neither queued nor active; with no
+        // idle threads kept, every task has a thread of its own until it is done.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        pool.setCorePoolSize(0);
+        pool.setKeepAliveTime(1, TimeUnit.NANOSECONDS);
     }
 
     /** Starts the launcher activity with the given intent, as the launcher or another app does. */
     public Activity launch(Intent intent) {
         if (intent.getComponent() == null)
             intent.setClassName("com.cydafen.birdsongsringtones", "com.cydafen.birdsongsringtones.SplashScreenActivity");
+        Entry top = topAlive();
+        if (top != null && !top.paused) {
+            // The activity in front goes to the background, as when the launcher comes up.
+            top.controller.pause();
+            top.paused = true;
+        }
         Entry entry = new Entry();
         entry.intent = intent;
         entry.controller = Robolectric.buildActivity(activityClass(intent.getComponent()), intent).setup();
@@ -72,7 +85,11 @@ public class Host {
                 while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
                     changed = true;
                     ComponentName component = started.intent.resolveActivity(activity.getPackageManager());
-                    if (component == null || !component.getPackageName().equals(activity.getPackageName())) {
+                    // The system's own sound picker answers a ringtone picker request too: the
+                    // app's own request goes there, not back into the app's filter for it.
+                    if (component == null || !component.getPackageName().equals(activity.getPackageName())
+                            || (started.intent.getComponent() == null
+                            && RingtoneManager.ACTION_RINGTONE_PICKER.equals(started.intent.getAction()))) {
                         outside.add(started.intent);
                         continue;
                     }
@@ -131,8 +148,7 @@ public class Host {
         long end = System.currentTimeMillis() + 20000;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                    && shadowOf(Looper.getMainLooper()).isIdle()) return;
+            if (pool.getPoolSize() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) return;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
