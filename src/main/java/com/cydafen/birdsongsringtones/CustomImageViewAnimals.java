@@ -36,10 +36,10 @@ public class CustomImageViewAnimals extends ImageView {
             Drawable drawable = getDrawable();
 
             if (matrix != null && drawable != null) {
-                // The scale fits the drawable's intrinsic width to the view width, e.g. a width of
-                // 540 with an intrinsic width of 1080 gives 0.5. Any exception is swallowed so
-                // that super.setFrame still runs.
-                float scaleFactor = getWidth() / (float) drawable.getIntrinsicWidth();
+                // The scale fits the drawable's intrinsic width to the new frame's width, e.g. a
+                // width of 540 with an intrinsic width of 1080 gives 0.5. Any exception is
+                // swallowed so that super.setFrame still runs.
+                float scaleFactor = (r - l) / (float) drawable.getIntrinsicWidth();
                 // The pivot at 0,0 keeps the top-left corner fixed while scaling.
                 matrix.setScale(scaleFactor, scaleFactor, 0, 0);
 

@@ -306,7 +306,7 @@ public class FileLoaderFromCachedURL {
                     // always fails.
                     long fileLength = conn.getContentLength();
                     // input stream to read file - with 8k buffer
-                    input = new BufferedInputStream(url.openStream(), 8192);
+                    input = new BufferedInputStream(conn.getInputStream(), 8192);
                     // Output stream to write file
                     output = new FileOutputStream(filePath);
 

@@ -129,9 +129,8 @@ abstract class ImageFileLoader {
                     // getContentLength returns -1 when the server sends no length. The total check
                     // then fails and the file is deleted.
                     fileLength = connection.getContentLength();
-                    // Bytes are read through url.openStream(). The earlier connection only
-                    // supplies the length.
-                    input = new BufferedInputStream(url.openStream(), 8192);
+                    // Bytes are read through the same connection that supplied the length.
+                    input = new BufferedInputStream(connection.getInputStream(), 8192);
                     // Output stream to write file
                     output = new FileOutputStream(filePath);
 

@@ -2107,7 +2107,7 @@ public class ImagesActivity extends WikiWebView {
     /**
      * Returns the media id of an existing copy, or -1 (NONE). Before Q, path is the full file path
      * compared with LIKE. From Q on, path is the unmasked name, and the first row under dirPrefix
-     * + "/" whose DATA contains it wins.
+     * + "/" whose DATA ends in "/" + path + ".ogg" wins.
      */
     private long findMediaId(Uri uri, String path, ContentResolver cr, String dirPrefix) {
         long id = -1;
@@ -2144,7 +2144,7 @@ public class ImagesActivity extends WikiWebView {
                     do {
                         foundFilePath = cur.getString(cur.getColumnIndex(projection[1]));
                         if (foundFilePath != null &&
-                                foundFilePath.contains(path)) {
+                                foundFilePath.endsWith("/" + path + ".ogg")) {
                             id = cur.getLong(cur.getColumnIndex(projection[0]));
                             break;
                         }

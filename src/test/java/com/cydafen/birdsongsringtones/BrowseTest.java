@@ -2,10 +2,12 @@ package com.cydafen.birdsongsringtones;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SearchView;
 
 import org.junit.Test;
@@ -95,6 +97,21 @@ public class BrowseTest extends AppScreens {
         tap(a, R.id.buttonGroup0);
         fling(a, 400, 10);
         assertTrue(checked(a, R.id.buttonGroup99));
+    }
+
+    @Test
+    public void rowPictureFitsTheRowWidthFromTheFirstLayoutAndAfterAResize() {
+        ImagesActivity a = startMain();
+        View row = row(a, 0);
+        settle(0);
+        ImageView picture = row.findViewById(R.id.gallery_image);
+        float[] m = new float[9];
+        for (int width : new int[]{540, 1080}) {
+            row.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+            row.layout(0, 0, width, row.getMeasuredHeight());
+            picture.getImageMatrix().getValues(m);
+            assertEquals(picture.getWidth() / (float) picture.getDrawable().getIntrinsicWidth(), m[Matrix.MSCALE_X], 1e-4f);
+        }
     }
 
     @Test

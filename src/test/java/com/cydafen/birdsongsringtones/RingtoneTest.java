@@ -219,6 +219,11 @@ public class RingtoneTest extends AppScreens {
         set(0, R.id.ringtone_global);
         assertEquals("Bird Ringtones: Robin_1", title("Ringtones/birds_robin_1.ogg"));
         isDefault(TYPE_RINGTONE, "Ringtones/birds_robin_1.ogg");
+        // The bird's own sound then gets a file of its own beside its extension's.
+        row(main, 0).findViewById(R.id.button_previous).performClick();
+        set(0, R.id.ringtone_global);
+        isDefault(TYPE_RINGTONE, "Ringtones/birds_robin.ogg");
+        assertEquals("Bird Ringtones: Robin_1", title("Ringtones/birds_robin_1.ogg"));
     }
 
     /** Adds a sound of another app or an earlier run to media storage, as the host holds it. */

@@ -160,12 +160,14 @@ public class SoundTest extends AppScreens {
         tap(a, 0, R.id.button_next);
         assertEquals(new File(files, "birds_robin_1.webp").getPath(), picture(a, 0));
 
+        int requests = CdnServer.requests();
         tap(a, 0, R.id.button_play);
         assertEquals(View.VISIBLE, shown(a, 0, R.id.file_download_progress));
         settle(0);
         assertEquals(View.GONE, shown(a, 0, R.id.file_download_progress));
         File sound = new File(files, "snd3039_1.ogg");
         assertArrayEquals(bytes(new File("stubs/cdn/files/snd3039_1.ogg")), bytes(sound));
+        assertEquals(requests + 1, CdnServer.requests());
         assertEquals(DataSource.toDataSource(sound.getPath()), shadowOf(player()).getDataSource());
         assertTrue(player().isPlaying());
         assertTrue(playing(a, 0));

@@ -13,6 +13,7 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,6 +32,7 @@ public class CdnServer {
     private static final char[] PASSWORD = "standin".toCharArray();
     private static final String SERVER_KEY = "cdn.standin.server";
     private static final String FOLDER_KEY = "cdn.standin.files";
+    private static final String REQUESTS_KEY = "cdn.standin.requests";
 
     /** The project dir: Maven's basedir, else the working dir. */
     private static File projectFile(String relative) {
@@ -114,7 +116,17 @@ public class CdnServer {
         return ks;
     }
 
+    /** How many requests the server has had in this JVM. */
+    public static int requests() {
+        return requestCounter().get();
+    }
+
+    private static AtomicInteger requestCounter() {
+        return (AtomicInteger) System.getProperties().computeIfAbsent(REQUESTS_KEY, key -> new AtomicInteger());
+    }
+
     private static void handle(HttpExchange exchange, PublicKey publicKey) throws IOException {
+        requestCounter().incrementAndGet();
         if (!"GET".equals(exchange.getRequestMethod())) { exchange.sendResponseHeaders(405, -1); return; }
         if (!signedUrlValid(exchange.getRequestURI().getRawPath(), exchange.getRequestURI().getRawQuery(), publicKey)) { exchange.sendResponseHeaders(403, -1); return; }
 
