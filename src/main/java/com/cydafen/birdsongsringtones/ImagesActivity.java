@@ -854,7 +854,7 @@ public class ImagesActivity extends WikiWebView {
         logo.setBackgroundResource(R.drawable.logo);
         logo.setOnClickListener(null);
 
-        if (animalsType != type_favourites)
+        if (animalsType != type_favourites && animalsType != type_used)
             findViewById(R.id.gallery_list).setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.transparent, null));
     }
 
@@ -1413,6 +1413,7 @@ public class ImagesActivity extends WikiWebView {
                                     CatchException.log("ImagesActivity::onActivityResult Error code: 6");
                                 }
                             } else {
+                                cursor.close();
                                 toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 7", (byte) 1);
                                 CatchException.log("ImagesActivity::onActivityResult Error code: 7");
                             }
@@ -1487,12 +1488,11 @@ public class ImagesActivity extends WikiWebView {
                             toastBottom(getString(R.string.success), (byte) 0);
                         } catch (Exception e) {
                             CatchException.logException(e);
-                        } finally {
-                            defaultTypes.clear();
                         }
                     }
                 }
-        
+                // Cleared however the picker ends, so a later removal does not act on these types.
+                defaultTypes.clear();
                 break;
         }
     }
@@ -1840,19 +1840,19 @@ public class ImagesActivity extends WikiWebView {
             // An existing file is reused as is, so setting the same sound again only updates its
             // MediaStore row.
             if (!ringFile.exists() && afd != null) {
-                try {
+                try (FileInputStream fileInputStream = afd.createInputStream();
+                     FileOutputStream fileOutputStream = new FileOutputStream(ringFile)) {
                     byte[] buffer = new byte[1024];
                     int length;
-                    FileInputStream fileInputStream = afd.createInputStream();
-                    FileOutputStream fileOutputStream = new FileOutputStream(ringFile);
                     while ((length = fileInputStream.read(buffer)) != -1) {
                         fileOutputStream.write(buffer, 0, length);
                     }
-                    fileOutputStream.close();
                 } catch (IOException e) {
                     if (com.soldanor.myutilities.Utilities.isDebugable(mContext))
                         e.getMessage();
 
+                    // A partial copy would otherwise be reused as is on the next set.
+                    ringFile.delete();
                     CatchException.logException(e);
                     toastBottom(R.string.ringtoneSetInsufficientMemory, (byte) 1);
                     return;
@@ -2982,9 +2982,10 @@ public class ImagesActivity extends WikiWebView {
             process.waitFor();
             InputStream is = process.getInputStream();
             byte[] buffer = new byte[1024];
+            int length;
             mounts = "";
-            while (is.read(buffer) != -1)
-                mounts += new String(buffer);
+            while ((length = is.read(buffer)) != -1)
+                mounts += new String(buffer, 0, length);
             is.close();
         } catch (Exception e) {
             e.printStackTrace();

@@ -25,6 +25,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     private static final int ACTIVITY_RINGTONE_PICKER = 11092003;
 
     private String pendingAction = null;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public SplashScreenActivity() {
     }
@@ -86,7 +87,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         // Posted to the main looper with a 600 ms delay, so ads initialization and the activity
         // switch run on the UI thread.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
+        handler.postDelayed(new Runnable()
           {
               @Override
               public void run()
@@ -109,5 +110,12 @@ public class SplashScreenActivity extends AppCompatActivity {
               }
           }
           , 600);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash screen left within the delay starts nothing.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
