@@ -109,7 +109,7 @@ public class BaseActivity extends Activity implements NetworkReturnListener {
                         }
                     }
                     if ( interstitAdLoadFailed) {
-                        loadInterstitial(0);
+                        loadInterstitial(IMMEDIATELY);
                     } else if ( loadInterstitialAfterStop ) {
                         // The delay is in seconds with integer division. A filtering time of 60
                         // gives 30 s. A filtering time of 1 gives 0, which equals IMMEDIATELY and
@@ -693,7 +693,7 @@ public class BaseActivity extends Activity implements NetworkReturnListener {
         
         // Handler.hasCallbacks needs API 29. On older versions a pending load dropped here is not
         // remembered and is not rescheduled when the network returns.
-        if ( Build.VERSION.SDK_INT>=29 ) {
+        if ( Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q ) {
             if ( handler.hasCallbacks( loadInterstitialRunnable ) )
                 loadInterstitialAfterStop = true;
         }

@@ -297,7 +297,7 @@ public class FileLoaderFromCachedURL {
                     URLConnection conn = url.openConnection();
                     // Before API 21, HTTPS connections get a TLSSocketFactory. If that fails, the
                     // default factory is kept.
-                    if(Build.VERSION.SDK_INT  < 21 && conn instanceof HttpsURLConnection) {
+                    if(Build.VERSION.SDK_INT  < Build.VERSION_CODES.LOLLIPOP && conn instanceof HttpsURLConnection) {
                         try { ((HttpsURLConnection) conn).setSSLSocketFactory(new TLSSocketFactory()); } catch (Exception e) { e.printStackTrace(); }
                     }
 

@@ -242,7 +242,7 @@ public class Gallery
         }
         // A transparent cache color hint stops the list painting a solid color behind rows while
         // scrolling.
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setOnTouchListener(touchListener);
         listView.setAdapter(new GalleryListViewAdapter());
     }

@@ -910,7 +910,7 @@ public class ImagesActivity extends WikiWebView {
                     // An interstitial is used once, so the field is cleared when it is shown or
                     // fails.
                     mInterstitial = null;
-                    loadInterstitial(0);
+                    loadInterstitial(IMMEDIATELY);
 
                     LocaleManager.updateConfig(mContext, mLang);
                 }
@@ -948,17 +948,17 @@ public class ImagesActivity extends WikiWebView {
                     loadInterstitial(mInterstitialFilteringTime);
 
                     LocaleManager.updateConfig(mContext, mLang);
-                    toastBottom(getSuccessMessage(), (byte) 2);
+                    toastBottom(getSuccessMessage(), TOAST_TYPE_SUCCESS);
                 }
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                     super.onAdFailedToShowFullScreenContent(adError);
                     mInterstitial = null;
-                    loadInterstitial(0);
+                    loadInterstitial(IMMEDIATELY);
 
                     LocaleManager.updateConfig(mContext, mLang);
-                    toastBottom(getSuccessMessage(), (byte) 2);
+                    toastBottom(getSuccessMessage(), TOAST_TYPE_SUCCESS);
                 }
 
                 @Override
@@ -1002,7 +1002,7 @@ public class ImagesActivity extends WikiWebView {
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                     super.onAdFailedToShowFullScreenContent(adError);
                     mInterstitial = null;
-                    loadInterstitial(0);
+                    loadInterstitial(IMMEDIATELY);
 
                     LocaleManager.updateConfig(mContext, mLang);
 
@@ -1053,7 +1053,7 @@ public class ImagesActivity extends WikiWebView {
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                     super.onAdFailedToShowFullScreenContent(adError);
                     mInterstitial = null;
-                    loadInterstitial(0);
+                    loadInterstitial(IMMEDIATELY);
 
                     LocaleManager.updateConfig(mContext, mLang);
 
@@ -1258,7 +1258,7 @@ public class ImagesActivity extends WikiWebView {
                         startActivityForResult(intent, WRITE_STORAGE_PERMISSION_CODE);
                     } catch (Exception e) {
                         CatchException.logException(e);
-                        toastBottom(getString(R.string.permissionIntentException), (byte) 1);
+                        toastBottom(getString(R.string.permissionIntentException), TOAST_TYPE_ERROR);
                     }
                 } else {
                     // The system request follows the dismiss, so the banner stays paused;
@@ -1330,7 +1330,7 @@ public class ImagesActivity extends WikiWebView {
                         startActivityForResult(intent, WRITE_CONTACT_STORAGE_PERMISSION_CODE);
                     } catch (Exception e) {
                         CatchException.logException(e);
-                        toastBottom(getString(R.string.permissionIntentException), (byte) 1);
+                        toastBottom(getString(R.string.permissionIntentException), TOAST_TYPE_ERROR);
                     }
                 } else {
                     keepBannerHidden = true;
@@ -1407,18 +1407,18 @@ public class ImagesActivity extends WikiWebView {
                                     // nor the rating dialog takes over. showSetInterstitial shows
                                     // its own toast after the ad closes.
                                     if (!showSetInterstitial() && !MyRatingDialog.showRatingDialogIfNeeded(ImagesActivity.this, true))
-                                        toastBottom(getSuccessMessage(), (byte) 2);
+                                        toastBottom(getSuccessMessage(), TOAST_TYPE_SUCCESS);
                                 } else {
-                                    toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 6", (byte) 1);
+                                    toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 6", TOAST_TYPE_ERROR);
                                     CatchException.log("ImagesActivity::onActivityResult Error code: 6");
                                 }
                             } else {
                                 cursor.close();
-                                toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 7", (byte) 1);
+                                toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 7", TOAST_TYPE_ERROR);
                                 CatchException.log("ImagesActivity::onActivityResult Error code: 7");
                             }
                         } else {
-                            toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 8", (byte) 1);
+                            toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 8", TOAST_TYPE_ERROR);
                             CatchException.log("ImagesActivity::onActivityResult Error code: 8");
                         }
                     } catch (Exception e) {
@@ -1426,7 +1426,7 @@ public class ImagesActivity extends WikiWebView {
                             e.getMessage();
 
                         CatchException.logException(e);
-                        toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 4", (byte) 1);
+                        toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 4", TOAST_TYPE_ERROR);
                     }
                 }
             break;
@@ -1434,14 +1434,14 @@ public class ImagesActivity extends WikiWebView {
                 if (canWriteSettings()) {
                     setRingtone();
                 } else {
-                    toastBottom(R.string.permissionNotGranted, (byte) 3);
+                    toastBottom(R.string.permissionNotGranted, TOAST_TYPE_INFO);
                 }
                 break;
             case WRITE_CONTACT_STORAGE_PERMISSION_CODE:
                 if (hasWritePermission() && hasContactsPermission() && hasWriteContactsPermission()) {
                     setRingtone();
                 } else {
-                    toastBottom(R.string.permissionNotGranted, (byte) 3);
+                    toastBottom(R.string.permissionNotGranted, TOAST_TYPE_INFO);
                 }
                 break;
             case WRITE_SETTINGS_PERMISSION_FOR_REMOVING_ALL_RINGS_CODE:
@@ -1450,28 +1450,28 @@ public class ImagesActivity extends WikiWebView {
                     // deleted. Success is shown only if something was deleted and no picker is
                     // still pending for unrestored defaults.
                     if (deleteAllRings() & !clearDefaultRingtones()) {
-                        toastBottom(getString(R.string.success), (byte) 0);
+                        toastBottom(getString(R.string.success), TOAST_TYPE_NORMAL);
                     }
                 } else {
-                    toastBottom(R.string.permissionNotGrantedForOperation, (byte) 3);
+                    toastBottom(R.string.permissionNotGrantedForOperation, TOAST_TYPE_INFO);
                 }
                 break;
             case WRITE_SETTINGS_PERMISSION_FOR_REMOVING_ONE_RING_CODE:
                 if (canWriteSettings()) {
                     if (removePosition.basePosition != NONE) {
                         if (deleteRing(removePosition) & !clearDefaultRingtones()) {
-                            toastBottom(getString(R.string.success), (byte) 0);
+                            toastBottom(getString(R.string.success), TOAST_TYPE_NORMAL);
                         }
                     }
                 } else {
-                    toastBottom(R.string.permissionNotGrantedForOperation, (byte) 3);
+                    toastBottom(R.string.permissionNotGrantedForOperation, TOAST_TYPE_INFO);
                 }
                 break;
             case WRITE_STORAGE_PERMISSION_CODE:
                 if (hasWritePermission()) {
                     setRingtoneOrRequestPermission();
                 } else {
-                    toastBottom(R.string.permissionNotGranted, (byte) 3);
+                    toastBottom(R.string.permissionNotGranted, TOAST_TYPE_INFO);
                 }
                 break;
             case REQUEST_PICKER_FOR_DEFAULT_SOUND_CODE:
@@ -1485,7 +1485,7 @@ public class ImagesActivity extends WikiWebView {
                             for (int type : (Set<Integer>) defaultTypes.keySet()) {
                                 RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), type, pickerFinishUri);
                             }
-                            toastBottom(getString(R.string.success), (byte) 0);
+                            toastBottom(getString(R.string.success), TOAST_TYPE_NORMAL);
                         } catch (Exception e) {
                             CatchException.logException(e);
                         }
@@ -1553,7 +1553,7 @@ public class ImagesActivity extends WikiWebView {
         // loop.
         Set<Integer> types = new HashSet<>(defaultTypes.keySet());
         Uri ringUri;
-        final SharedPreferences prefs = getSharedPreferences("BRpreferences", 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         for (int type : types) {
             String soundPath = prefs.getString(defaultTypePrefix + type, null);
             if (soundPath != null) {
@@ -1561,7 +1561,7 @@ public class ImagesActivity extends WikiWebView {
                     ringUri = Uri.parse(soundPath);
                     String fileName = getRingtoneFileName(ringUri);
                     // restore only a stored sound that is available, not cached and not one of ours
-                    if (!fileName.isEmpty() && !fileName.equals("ringtone_cache") && !fileName.matches("birds_([a-zA-Z_]+)([a-zA-Z])(_\\d)?[.]ogg")) {
+                    if (!fileName.isEmpty() && !fileName.equals("ringtone_cache") && !fileName.matches(FetchQueryAsync.fileNamePattern)) {
                         RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), type, ringUri);
                         if (defaultTypes != null)
                             defaultTypes.remove(type);
@@ -1598,7 +1598,7 @@ public class ImagesActivity extends WikiWebView {
                 startActivityForResult(intent, REQUEST_PICKER_FOR_DEFAULT_SOUND_CODE);
             } catch (Exception e) {
                 CatchException.logException(e);
-                toastBottom(getString(R.string.otherIntentException), (byte) 1);
+                toastBottom(getString(R.string.otherIntentException), TOAST_TYPE_ERROR);
             }
         }
         
@@ -1693,7 +1693,7 @@ public class ImagesActivity extends WikiWebView {
                             startActivityForResult(intent, WRITE_SETTINGS_PERMISSION_CODE);
                         } catch (Exception e) {
                             CatchException.logException(e);
-                            toastBottom(getString(R.string.permissionIntentException), (byte) 1);
+                            toastBottom(getString(R.string.permissionIntentException), TOAST_TYPE_ERROR);
                         }
                     }
                 });
@@ -1760,7 +1760,6 @@ public class ImagesActivity extends WikiWebView {
     protected void setRingtone() {
         Uri pathUri;
         String title = getSoundTitle(ringtonePosition);
-        String toastSoundInfo;
         String dirPrefix;
         // The current default is saved before it is replaced, so removing our sound later can put
         // the old one back. A contact ringtone (3) changes no system default and saves nothing.
@@ -1802,7 +1801,7 @@ public class ImagesActivity extends WikiWebView {
 
             CatchException.logException(e);
             // Error code 5: neither the raw resource nor the cached file could be opened.
-            toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 5", (byte) 1);
+            toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 5", TOAST_TYPE_ERROR);
             return;
         }
 
@@ -1832,7 +1831,7 @@ public class ImagesActivity extends WikiWebView {
             File ringDir = getBestAvailableFilesDir(mContext, dirPrefix);
             if (ringDir == null) {
                 // Error code 1: no writable directory was found on any storage.
-                toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 1", (byte) 1);
+                toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 1", TOAST_TYPE_ERROR);
                 return;
             }
 
@@ -1854,13 +1853,13 @@ public class ImagesActivity extends WikiWebView {
                     // A partial copy would otherwise be reused as is on the next set.
                     ringFile.delete();
                     CatchException.logException(e);
-                    toastBottom(R.string.ringtoneSetInsufficientMemory, (byte) 1);
+                    toastBottom(R.string.ringtoneSetInsufficientMemory, TOAST_TYPE_ERROR);
                     return;
                 }
             }
             // Error code 2: the resolver gave no descriptor, so nothing could be copied.
             if (afd == null) {
-                toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 2", (byte) 1);
+                toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 2", TOAST_TYPE_ERROR);
                 return;
             }
 
@@ -1899,7 +1898,7 @@ public class ImagesActivity extends WikiWebView {
             long mediaId = findMediaId(mediaStoreUri, unmaskedFileName, resolver, dirPrefix);
             if (mediaId == NONE) {
                 if (afd == null) {
-                    toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 2", (byte) 1);
+                    toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 2", TOAST_TYPE_ERROR);
                     return;
                 }
                 // The temp copy carries the TITLE tag. If tagging failed, it is null and the raw
@@ -1934,7 +1933,7 @@ public class ImagesActivity extends WikiWebView {
                             outputStream.flush();
                         } catch (IOException e) {
                             CatchException.logException(e);
-                            toastBottom(R.string.ringtoneSetInsufficientMemory, (byte) 1);
+                            toastBottom(R.string.ringtoneSetInsufficientMemory, TOAST_TYPE_ERROR);
                             // Every exit from this branch deletes the temp file, which would
                             // otherwise stay in the app files directory.
                             if (file != null)
@@ -1943,7 +1942,7 @@ public class ImagesActivity extends WikiWebView {
                         }
                     } catch (Exception e) {
                         CatchException.logException(e);
-                        toastBottom(R.string.permissionNotGranted, (byte) 1);
+                        toastBottom(R.string.permissionNotGranted, TOAST_TYPE_ERROR);
                         if (file != null)
                             file.delete();
                         return;
@@ -2015,7 +2014,7 @@ public class ImagesActivity extends WikiWebView {
 
         // Error code 3: neither the insert nor the lookup produced a URI.
         if (newRingtoneUri == null) {
-            toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 3", (byte) 1);
+            toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 3", TOAST_TYPE_ERROR);
             return;
         }
 
@@ -2024,15 +2023,13 @@ public class ImagesActivity extends WikiWebView {
                 case 1:
                     RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE, newRingtoneUri);
                     if (!showSetInterstitial() && !MyRatingDialog.showRatingDialogIfNeeded(ImagesActivity.this, true)) {
-                        toastSoundInfo = getSuccessMessage();
-                        toastBottom(toastSoundInfo, (byte) 2);
+                        toastBottom(getSuccessMessage(), TOAST_TYPE_SUCCESS);
                     }
                     break;
                 case 2:
                     RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION, newRingtoneUri);
                     if (!showSetInterstitial() && !MyRatingDialog.showRatingDialogIfNeeded(ImagesActivity.this, true)) {
-                        toastSoundInfo = getSuccessMessage();
-                        toastBottom(toastSoundInfo, (byte) 2);
+                        toastBottom(getSuccessMessage(), TOAST_TYPE_SUCCESS);
                     }
                     break;
                 // The contact ringtone is applied in onActivityResult under
@@ -2047,14 +2044,13 @@ public class ImagesActivity extends WikiWebView {
                 case 4:
                     RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_ALARM, newRingtoneUri);
                     if (!showSetInterstitial() && !MyRatingDialog.showRatingDialogIfNeeded(ImagesActivity.this, true)) {
-                        toastSoundInfo = getSuccessMessage();
-                        toastBottom(toastSoundInfo, (byte) 2);
+                        toastBottom(getSuccessMessage(), TOAST_TYPE_SUCCESS);
                     }
                     break;
             }
         } catch (Exception e) {
             CatchException.logException(e);
-            toastBottom(R.string.permissionNotGranted, (byte) 3);
+            toastBottom(R.string.permissionNotGranted, TOAST_TYPE_INFO);
         }
 
         // Refreshes usedPositions so the new sound gets its trash marker and the used group can
@@ -2110,7 +2106,7 @@ public class ImagesActivity extends WikiWebView {
      * + "/" whose DATA ends in "/" + path + ".ogg" wins.
      */
     private long findMediaId(Uri uri, String path, ContentResolver cr, String dirPrefix) {
-        long id = -1;
+        long id = NONE;
         //create the where filter to select only this file
         Cursor cur = null;
         try {
@@ -2205,7 +2201,7 @@ public class ImagesActivity extends WikiWebView {
         } else {
             animalsType = (int) typeOrder.get(0);
 
-            SharedPreferences preferences = getApplicationContext().getSharedPreferences("BRpreferences", Context.MODE_PRIVATE);
+            SharedPreferences preferences = getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
             sortingType = preferences.getInt(SORTING_TYPE_PREFIX, SORTING_TYPE_DEFAULT);
         }
 
@@ -2239,16 +2235,16 @@ public class ImagesActivity extends WikiWebView {
 
             switch (loadedType) {
                 case (0):
-                    animalsType = 0;
+                    animalsType = type_singing;
                     break;
                 case (1):
-                    animalsType = 3;
+                    animalsType = type_farm;
                     break;
                 case (2):
-                    animalsType = 2;
+                    animalsType = type_loud;
                     break;
                 case (3):
-                    animalsType = 4;
+                    animalsType = type_wild;
                     break;
                 case (4):
                     ringtonePickerType = intent.getIntExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, NONE);
@@ -2416,21 +2412,21 @@ public class ImagesActivity extends WikiWebView {
                         setRingtoneOrRequestPermission();
                     }
                 } else {
-                    toastBottom(R.string.permissionNotGranted, (byte) 3);
+                    toastBottom(R.string.permissionNotGranted, TOAST_TYPE_INFO);
                 }
                 break;
             case REQUEST_PERMISSION_FOR_REMOVING_ALL_RINGS_CODE:
                 if (mResult) {
                     removeAllRingsWithPermission();
                 } else {
-                    toastBottom(R.string.permissionNotGrantedForOperation, (byte) 3);
+                    toastBottom(R.string.permissionNotGrantedForOperation, TOAST_TYPE_INFO);
                 }
                 break;
             case REQUEST_PERMISSION_FOR_REMOVING_ONE_RING_CODE:
                 if (mResult) {
                     removeOneRingWithPermission();
                 } else {
-                    toastBottom(R.string.permissionNotGrantedForOperation, (byte) 3);
+                    toastBottom(R.string.permissionNotGrantedForOperation, TOAST_TYPE_INFO);
                 }
                 break;
         }
@@ -2460,7 +2456,7 @@ public class ImagesActivity extends WikiWebView {
         if (share.resolveActivity(getPackageManager()) != null)
             startActivity(Intent.createChooser(share, getString(R.string.shareUsing)));
         else
-            toastBottom(R.string.otherIntentException, (byte) 1);
+            toastBottom(R.string.otherIntentException, TOAST_TYPE_ERROR);
     }
 
     public void showOtherAppDialog() {
@@ -2469,7 +2465,7 @@ public class ImagesActivity extends WikiWebView {
             if (intent.resolveActivity(getPackageManager()) == null) {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.otherAppUri)));
                 if (intent.resolveActivity(getPackageManager()) == null) {
-                    toastBottom(getString(R.string.otherIntentException), (byte) 1);
+                    toastBottom(getString(R.string.otherIntentException), TOAST_TYPE_ERROR);
                     return;
                 }
             }
@@ -2477,7 +2473,7 @@ public class ImagesActivity extends WikiWebView {
             startActivity(intent);
         } catch (Exception e) {
             CatchException.logException(e);
-            toastBottom(getString(R.string.otherIntentException), (byte) 1);
+            toastBottom(getString(R.string.otherIntentException), TOAST_TYPE_ERROR);
         }
     }
 
@@ -2622,7 +2618,7 @@ public class ImagesActivity extends WikiWebView {
             // Single & for the same reason as in onActivityResult: the restore step must run even
             // when nothing was deleted.
             if (deleteAllRings() & !clearDefaultRingtones())
-                toastBottom(getString(R.string.success), (byte) 0);
+                toastBottom(getString(R.string.success), TOAST_TYPE_NORMAL);
         } else {
             if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 return;
@@ -2632,7 +2628,7 @@ public class ImagesActivity extends WikiWebView {
                 startActivityForResult(intent, WRITE_SETTINGS_PERMISSION_FOR_REMOVING_ALL_RINGS_CODE);
             } catch (Exception e) {
                 CatchException.logException(e);
-                toastBottom(getString(R.string.permissionIntentException), (byte) 1);
+                toastBottom(getString(R.string.permissionIntentException), TOAST_TYPE_ERROR);
             }
         }
     }
@@ -2657,7 +2653,7 @@ public class ImagesActivity extends WikiWebView {
         if (isSetAsDefault(removePosition)) {
             if (canWriteSettings()) {
                 if (deleteRing(removePosition) & !clearDefaultRingtones())
-                    toastBottom(getString(R.string.success), (byte) 0);
+                    toastBottom(getString(R.string.success), TOAST_TYPE_NORMAL);
             } else {
                 if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                     return;
@@ -2667,12 +2663,12 @@ public class ImagesActivity extends WikiWebView {
                     startActivityForResult(intent, WRITE_SETTINGS_PERMISSION_FOR_REMOVING_ONE_RING_CODE);
                 } catch (Exception e) {
                     CatchException.logException(e);
-                    toastBottom(getString(R.string.permissionIntentException), (byte) 1);
+                    toastBottom(getString(R.string.permissionIntentException), TOAST_TYPE_ERROR);
                 }
             }
         } else {
             if (deleteRing(removePosition))
-                toastBottom(getString(R.string.success), (byte) 0);
+                toastBottom(getString(R.string.success), TOAST_TYPE_NORMAL);
         }
     }
 
@@ -2740,7 +2736,7 @@ public class ImagesActivity extends WikiWebView {
                 adapter.notifyDataSetChanged();
 
                 // Saved in "BRpreferences" and read in onCreate on a fresh start.
-                SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("BRpreferences", 0).edit();
+                SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE).edit();
                 edit.putInt(SORTING_TYPE_PREFIX, sortingType);
                 edit.apply();
 
@@ -2900,8 +2896,8 @@ public class ImagesActivity extends WikiWebView {
             if (ringtoneUri != null) {
                 String fileName = getRingtoneFileName(ringtoneUri);
                 // not store if it not available or is one of ours
-                if (!fileName.isEmpty() && !fileName.matches("birds_([a-zA-Z_]+)([a-zA-Z])(_\\d)?[.]ogg")) {
-                    SharedPreferences.Editor edit = getSharedPreferences("BRpreferences", 0).edit();
+                if (!fileName.isEmpty() && !fileName.matches(FetchQueryAsync.fileNamePattern)) {
+                    SharedPreferences.Editor edit = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE).edit();
                     edit.putString(defaultTypePrefix + type, ringtoneUri.toString());
                     edit.apply();
                 }
@@ -3132,7 +3128,7 @@ public class ImagesActivity extends WikiWebView {
         try {
             activity.startActivity(share);
         } catch (ActivityNotFoundException ex) {
-            activity.toastBottom(R.string.emailClientNotInstalledTxt, (byte) 1);
+            activity.toastBottom(R.string.emailClientNotInstalledTxt, TOAST_TYPE_ERROR);
         }
     }
 
@@ -3151,7 +3147,7 @@ public class ImagesActivity extends WikiWebView {
         try {
             startActivity(share);
         } catch (ActivityNotFoundException ex) {
-            toastBottom(R.string.emailClientNotInstalledTxt, (byte) 1);
+            toastBottom(R.string.emailClientNotInstalledTxt, TOAST_TYPE_ERROR);
         }
     }
 
@@ -3222,7 +3218,7 @@ public class ImagesActivity extends WikiWebView {
             dlgView = inflater.inflate(R.layout.terms_of_use_dlg, null);
             builder.setView(dlgView);
         } catch (Exception e) {
-        	toastBottom(R.string.otherIntentException, (byte) 1);
+        	toastBottom(R.string.otherIntentException, TOAST_TYPE_ERROR);
             restoreAdMobBanner();
 
        		return;
@@ -3255,7 +3251,7 @@ public class ImagesActivity extends WikiWebView {
             public void onClick(View view) {
                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(mContext);
                 mFirebaseAnalytics.resetAnalyticsData();
-                toastBottom(R.string.dataRemoved, (byte) 2);
+                toastBottom(R.string.dataRemoved, TOAST_TYPE_SUCCESS);
             }
         });
 
@@ -3289,14 +3285,14 @@ public class ImagesActivity extends WikiWebView {
             if (i.resolveActivity(activity.getPackageManager()) == null) {
                 i = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.playAppUri) + packageName));
                 if (i.resolveActivity(activity.getPackageManager()) == null) {
-                    activity.toastBottom(activity.getString(R.string.otherIntentException), (byte) 1);
+                    activity.toastBottom(activity.getString(R.string.otherIntentException), TOAST_TYPE_ERROR);
                     return;
                 }
             }
             activity.startActivity(i);
         } catch (Exception e) {
             CatchException.logException(e);
-            activity.toastBottom(activity.getString(R.string.otherIntentException), (byte) 1);
+            activity.toastBottom(activity.getString(R.string.otherIntentException), TOAST_TYPE_ERROR);
         }
     }
 
@@ -3387,7 +3383,7 @@ public class ImagesActivity extends WikiWebView {
             messageId = R.string.internet_connection_error;
         else
             messageId = R.string.unknownError;
-        toastBottom(messageId, (byte) 1);
+        toastBottom(messageId, TOAST_TYPE_ERROR);
     }
 
     /**
@@ -3465,7 +3461,7 @@ public class ImagesActivity extends WikiWebView {
             AudioManager mngr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (mngr != null)
                 mngr.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
-            toastBottom(getString(R.string.mute_on), (byte) 3);
+            toastBottom(getString(R.string.mute_on), TOAST_TYPE_INFO);
         }
     }
 
@@ -3495,7 +3491,7 @@ public class ImagesActivity extends WikiWebView {
             AudioManager mngr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (mngr != null)
                 mngr.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
-            toastBottom(getString(R.string.mute_on), (byte) 3);
+            toastBottom(getString(R.string.mute_on), TOAST_TYPE_INFO);
         }
     }
 }
