@@ -91,7 +91,7 @@ public class BaseActivity extends Activity implements NetworkReturnListener {
     FirebaseRemoteConfig remoteConfig=null;
     protected Dialog mModelessDialog = null;
     private boolean adSetupRequested=false,adRefreshRequested=false;
-    private List networkReturnListeners= new ArrayList();
+    private List<NetworkReturnListener> networkReturnListeners= new ArrayList<>();
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -118,7 +118,7 @@ public class BaseActivity extends Activity implements NetworkReturnListener {
                     }
                     // Listeners are only notified while the receiver is registered, between
                     // onResume and onPause. They are never removed here.
-                    for (NetworkReturnListener listener : (List<NetworkReturnListener>) networkReturnListeners) {
+                    for (NetworkReturnListener listener : networkReturnListeners) {
                         listener.onNetworkReturn();
                     }
                 }

@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 // to a weakly referenced listener.
 public class ContentResolverAsyncReader extends AsyncQueryHandler
 {
-private WeakReference listenerRef;
+private WeakReference<AsyncQueryListener> listenerRef;
 
 public ContentResolverAsyncReader(ContentResolver cr)
 {
@@ -21,7 +21,7 @@ public ContentResolverAsyncReader(ContentResolver cr, AsyncQueryListener listene
 {
 super(cr);
 // Held weakly so that a pending query does not keep the listener alive.
-listenerRef = new WeakReference(listener);
+listenerRef = new WeakReference<>(listener);
 }
 
 @Override
@@ -30,7 +30,7 @@ protected void onQueryComplete(int token, Object cookie, Cursor cursor)
 AsyncQueryListener listener;
 // If the listener has been collected, the cursor is closed here because nothing else will receive
 // it.
-if ((listener = (AsyncQueryListener)listenerRef.get()) != null) {
+if ((listener = listenerRef.get()) != null) {
 listener.onQueryComplete(token, cookie, cursor);
 } else {
 if (cursor != null) cursor.close();
@@ -39,7 +39,7 @@ if (cursor != null) cursor.close();
 
 public void setQueryListener(AsyncQueryListener listener)
 {
-listenerRef = new WeakReference(listener);
+listenerRef = new WeakReference<>(listener);
 }
 
 public interface AsyncQueryListener

@@ -33,7 +33,7 @@ public class FetchQueryAsync extends AsyncTask<Void, Void, List<ComplexSndPositi
     private ContentResolver contentResolver;
     private String fileBase;
     private String fileKey;
-    private ArrayList knownFileNames = new ArrayList<>();
+    private ArrayList<String> knownFileNames = new ArrayList<>();
     private OnSuccessQueryFetchListener listener;
 
     public interface OnSuccessQueryFetchListener {

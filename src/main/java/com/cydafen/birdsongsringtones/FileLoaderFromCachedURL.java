@@ -253,7 +253,7 @@ public class FileLoaderFromCachedURL {
          * download runs.
          */
         protected final WeakReference<ImagesActivity> imagesActivityReference;
-        private final WeakReference galleryReference;
+        private final WeakReference<Gallery> galleryReference;
         private final String fileBase;
         private final String fileKey;
         private final String filePath;
@@ -265,7 +265,7 @@ public class FileLoaderFromCachedURL {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            final Gallery transAdapter = (Gallery) galleryReference.get();
+            final Gallery transAdapter = galleryReference.get();
             final File file = new File(filePath);
 
             // The progress indicator is shown only when no file exists yet.
@@ -360,7 +360,7 @@ public class FileLoaderFromCachedURL {
              // The progress indicator is hidden on completion and on cancellation alike. The
              // result is not forwarded from here.
              super.onPostExecute(result);
-             final Gallery transAdapter = (Gallery)galleryReference.get();
+             final Gallery transAdapter = galleryReference.get();
              if(transAdapter != null) transAdapter.controlDownloadingProgress(position, false);
          }
 
@@ -368,7 +368,7 @@ public class FileLoaderFromCachedURL {
         protected void onCancelled(String result) {
             super.onCancelled(result);
 
-            final Gallery transAdapter = (Gallery)galleryReference.get();
+            final Gallery transAdapter = galleryReference.get();
             if(transAdapter != null) transAdapter.controlDownloadingProgress(position, false);
         }
     }

@@ -50,11 +50,11 @@ public class Gallery
     private ImagesActivity activity;
     private GestureDetectorCompat gestureDetector;
     private View.OnTouchListener touchListener;
-    private LruCache bitmapCache;
+    private LruCache<String, Bitmap> bitmapCache;
     private PlaySoundFromCachedURL soundPlayer;
     private SetRingtoneFromCachedURL ringtoneSetter;
     private final boolean ringtoneMode;
-    private List trashPositions = new ArrayList<ComplexSndPosition>();
+    private List<ComplexSndPosition> trashPositions = new ArrayList<>();
     private final Integer lock = 0;
     private int lastScrollPosition = 0;
     private Regions region;
@@ -62,7 +62,7 @@ public class Gallery
      * Holds base positions of liked items, possibly with repeats; the like handler removes every
      * copy.
      */
-    private ArrayList likeList = new ArrayList<Integer>();
+    private ArrayList<Integer> likeList = new ArrayList<>();
 
     public class ListViewOnGestureListener extends GestureDetector.SimpleOnGestureListener
     {
@@ -321,7 +321,7 @@ public class Gallery
 
     public boolean isShown()
     {
-        return ((ListView)activity.findViewById(R.id.gallery_list)).isShown();
+        return activity.findViewById(R.id.gallery_list).isShown();
     }
 
     public void sortAscending()
@@ -344,7 +344,7 @@ public class Gallery
 
     public class GalleryListViewAdapter extends BaseAdapter
     {
-        private ArrayList items = new ArrayList<ItemData>();
+        private ArrayList<ItemData> items = new ArrayList<>();
 
         private void addItem(int position, String txt, String wikiLink, int extPositionsCount, int imgSizeW, int imgSizeH, int resId)
         {
@@ -364,7 +364,7 @@ public class Gallery
         {
             if (position < items.size())
             {
-                ItemData item = (ItemData)items.get(position);
+                ItemData item = items.get(position);
                 if (fStart)
                     item.showFileDownloadingProgress.add(true);
                 else
@@ -404,7 +404,7 @@ public class Gallery
         {
             for (int i=0; i<items.size(); i++)
             {
-                ItemData item = (ItemData)items.get(i);
+                ItemData item = items.get(i);
                 if (i == position)
                 {
                     item.itemIsPlaying = fIsPlaying;
@@ -433,7 +433,7 @@ public class Gallery
         {
             for (int i=0; i<items.size(); i++)
             {
-                ItemData item = (ItemData)items.get(i);
+                ItemData item = items.get(i);
                 if (i == position)
                     item.itemIsRingtoneSetting = fIsRingtoneSetting;
                 else
@@ -532,7 +532,7 @@ public class Gallery
         {
             // Positions past the end give null.
             if (position < items.size())
-                return (ItemData)items.get(position);
+                return items.get(position);
             return null;
         }
 
@@ -591,7 +591,7 @@ public class Gallery
 
             if (position >= items.size())
                 return null;
-            final ItemData item = (ItemData)items.get(position);
+            final ItemData item = items.get(position);
 	    final ComplexSndPosition cplxPosition = item.cplxPosition;
 
 	    ringtoneGlobalSettings.setOnClickListener(new View.OnClickListener()
@@ -867,11 +867,11 @@ public class Gallery
             likeButton.cancelAnimation();
             // Restores the full 0 to 1 range left narrowed by an earlier click on this recycled
             // view before jumping to the resting frame.
-            likeButton.setMinAndMaxProgress((float)0.0, (float)1.0);
-            likeButton.setSpeed((float)1.5);
+            likeButton.setMinAndMaxProgress(0f, 1f);
+            likeButton.setSpeed(1.5f);
             // Progress 0.5 is the liked end frame and 1.0 the unliked one. A like plays 0 to 0.5
             // and an unlike plays 0.5 to 1.0.
-            likeButton.setProgress(likeList.contains(cplxPosition.basePosition) ? (float)0.5 : (float)1.0);
+            likeButton.setProgress(likeList.contains(cplxPosition.basePosition) ? 0.5f : 1f);
             likeButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -881,12 +881,12 @@ public class Gallery
                     {
                         while (likeList.contains(cplxPosition.basePosition))
                             likeList.remove(Integer.valueOf(cplxPosition.basePosition));
-                        likeButton.setMinAndMaxProgress((float)0.5, (float)1.0);
+                        likeButton.setMinAndMaxProgress(0.5f, 1f);
                     }
                     else
                     {
                         likeList.add(cplxPosition.basePosition);
-                        likeButton.setMinAndMaxProgress(0, (float)0.5);
+                        likeButton.setMinAndMaxProgress(0, 0.5f);
                     }
                     // Selection is recomputed from the list rather than toggled, so the button
                     // always matches likeList.
@@ -921,7 +921,7 @@ public class Gallery
             }
             if (bitmapCache != null)
             {
-                bitmapToShow = (Bitmap)bitmapCache.get(webpFileResourseKey);
+                bitmapToShow = bitmapCache.get(webpFileResourseKey);
                 if (bitmapToShow != null)
                     imageView.setImageBitmap(bitmapToShow);
             }

@@ -54,7 +54,7 @@ abstract class ImageFileLoader {
 		else
 			return FileLoaderFromCachedURL.AmazonAWSHelper.generateCloudFrontSignedUrlCanned(context, String.format(Locale.ENGLISH, "%s.%s", pictureName, "webp"), region);
 	}
-	public static void loadImage(Context context, String pictureName, ImageView imageView, FontTextView errorMsgView, int imageWidth, int imageHeight, Bitmap.Config prefConfig, LruCache mMemoryCache, Regions region)
+	public static void loadImage(Context context, String pictureName, ImageView imageView, FontTextView errorMsgView, int imageWidth, int imageHeight, Bitmap.Config prefConfig, LruCache<String, Bitmap> mMemoryCache, Regions region)
 	{
 
 		// Starts a task only when BitmapLoader.cancelPotentialWork returns true for this name and
@@ -80,10 +80,10 @@ abstract class ImageFileLoader {
         private final String pictureName;
         private final String packageName;
         private final Regions region;
-        private final WeakReference textViewReference;
+        private final WeakReference<FontTextView> textViewReference;
 
 
-        public ImageDownloadTask(Context context, ImageView imageView, String pictureName, FontTextView errorMsgView, int reqWidth, int reqHeight, android.graphics.Bitmap.Config prefConfig, LruCache cache, String filePath, Regions region)
+        public ImageDownloadTask(Context context, ImageView imageView, String pictureName, FontTextView errorMsgView, int reqWidth, int reqHeight, android.graphics.Bitmap.Config prefConfig, LruCache<String, Bitmap> cache, String filePath, Regions region)
         {
             // call to parent class
             super(context, imageView, pictureName, reqWidth, reqHeight, prefConfig, cache);
@@ -245,7 +245,7 @@ abstract class ImageFileLoader {
             // view never gets another load's message.
             if (this == bitmapWorkerTask && errorMessage != null)
             {
-                final FontTextView errorMsgTV = (FontTextView)textViewReference.get();
+                final FontTextView errorMsgTV = textViewReference.get();
                 if (errorMsgTV != null)
                 {
                     errorMsgTV.setVisibility(View.VISIBLE);

@@ -134,8 +134,8 @@ public class ImagesActivity extends WikiWebView {
     private int sortingType;
 
     // animals type
-    private ArrayList animalNames;
-    private ArrayList animalFileNames;
+    private ArrayList<String> animalNames;
+    private ArrayList<String> animalFileNames;
     // animals type values
     final static public int type_singing = 0;
     /**
@@ -164,17 +164,17 @@ public class ImagesActivity extends WikiWebView {
     private ComplexSndPosition removePosition = new ComplexSndPosition();
 
     private int animalsType; // selected animals type
-    private ArrayList selectedFlags = new ArrayList<Integer>();
+    private ArrayList<Integer> selectedFlags = new ArrayList<>();
     private ResourceFileNamesMasker fileNameMasker = new ResourceFileNamesMasker();
     private AudioPlayer audioPlayer = null;
     private Gallery gallery = null;
     /**
      * Keys the gallery has marked as playing. The back key offers to quit only when this is empty.
      */
-    private List playingIds = new ArrayList<Integer>();
+    private List<Integer> playingIds = new ArrayList<>();
 
     // used to restore default ringtone after removing rings
-    private ConcurrentHashMap defaultTypes = new ConcurrentHashMap<Integer, Boolean>();
+    private ConcurrentHashMap<Integer, Boolean> defaultTypes = new ConcurrentHashMap<>();
     /**
      * Set when a dialog hands over to another dialog or a permission request, so the dismiss
      * listener leaves the banner paused.
@@ -182,7 +182,7 @@ public class ImagesActivity extends WikiWebView {
     private boolean keepBannerHidden = false;
 
     // for handling animals type
-    private final ArrayList typeOrder = new ArrayList<Integer>(Arrays.asList(
+    private final ArrayList<Integer> typeOrder = new ArrayList<>(Arrays.asList(
             type_all_animals,
             type_used,
             type_favourites,
@@ -197,11 +197,11 @@ public class ImagesActivity extends WikiWebView {
      * Base positions of liked sounds. updateLikeList drops any at or beyond
      * animalFileNames.size().
      */
-    private final ArrayList likedPositions = new ArrayList<Integer>(); // liked favorites
+    private final ArrayList<Integer> likedPositions = new ArrayList<>(); // liked favorites
     /**
      * Positions of sounds found in media storage, replaced as a whole by each fetch.
      */
-    private final List usedPositions = new ArrayList<ComplexSndPosition>(); // used for rings
+    private final List<ComplexSndPosition> usedPositions = new ArrayList<>(); // used for rings
 
     private FetchQueryAsync fetchTask = null;
 
@@ -283,16 +283,16 @@ public class ImagesActivity extends WikiWebView {
         int index = typeOrder.indexOf(animalsType) + 1;
         // Used comes right before favourites in typeOrder, so this check must run first. Both
         // groups can be skipped in one step.
-        if (index < typeOrder.size() && (int) typeOrder.get(index) == type_used) {
+        if (index < typeOrder.size() && typeOrder.get(index) == type_used) {
             if (usedPositions.size() == 0)
                 index += 1;
         }
-        if (index < typeOrder.size() && (int) typeOrder.get(index) == type_favourites) {
+        if (index < typeOrder.size() && typeOrder.get(index) == type_favourites) {
             if (likedPositions.size() == 0)
                 index += 1;
         }
         if (index < typeOrder.size())
-            selectAnimalType((int) typeOrder.get(index));
+            selectAnimalType(typeOrder.get(index));
     }
 
     /**
@@ -301,17 +301,17 @@ public class ImagesActivity extends WikiWebView {
      */
     public void onChangeToPreviousAnimalsType() {
         int index = typeOrder.indexOf(animalsType) - 1;
-        if (index >= 0 && (int) typeOrder.get(index) == type_favourites) {
+        if (index >= 0 && typeOrder.get(index) == type_favourites) {
             if (likedPositions.size() == 0)
                 index -= 1;
         }
-        if (index >= 0 && (int) typeOrder.get(index) == type_used) {
+        if (index >= 0 && typeOrder.get(index) == type_used) {
             if (usedPositions.size() == 0)
                 index -= 1;
         }
 
         if (index >= 0)
-            selectAnimalType((int) typeOrder.get(index));
+            selectAnimalType(typeOrder.get(index));
     }
 
     /**
@@ -374,13 +374,13 @@ public class ImagesActivity extends WikiWebView {
             for (int i = 0; i < selectedBirds.length(); i++)
                 selectedFlags.add(0);
             for (int i = 0; i < likedPositions.size(); i++) {
-                selectedFlags.set((int) likedPositions.get(i), 1);
+                selectedFlags.set(likedPositions.get(i), 1);
             }
         } else if (animalsType == type_used) {
             selectedFlags.clear();
             for (int i = 0; i < selectedBirds.length(); i++)
                 selectedFlags.add(0);
-            for (ComplexSndPosition position : (List<ComplexSndPosition>) usedPositions) {
+            for (ComplexSndPosition position : usedPositions) {
                 selectedFlags.set(position.basePosition, 1);
             }
         } else if (animalsType <= type_all_animals) {
@@ -441,16 +441,16 @@ public class ImagesActivity extends WikiWebView {
 
         // Filtering works on a copy, so selectedFlags keeps the unfiltered group for the next
         // query.
-        ArrayList flags = new ArrayList(selectedFlags);
+        ArrayList<Integer> flags = new ArrayList<>(selectedFlags);
         if (!filterText.isEmpty()) {
             for (int i = 0; i < ps.size(); i++) {
                 int index = ps.getSwitchedPosition(i);
                 // A row passes the filter only if its group flag is 1 and its name contains the
                 // text, ignoring case. "--" names never pass.
-                flags.set(index, (int) selectedFlags.get(index) == 0 ? 0 :
+                flags.set(index, selectedFlags.get(index) == 0 ? 0 :
                         ((index < animalNames.size() &&
-                                !((String) animalNames.get(index)).contentEquals("--") &&
-                                ((String) animalNames.get(index)).toLowerCase().contains(filterText.toLowerCase()))
+                                !animalNames.get(index).contentEquals("--") &&
+                                animalNames.get(index).toLowerCase().contains(filterText.toLowerCase()))
                                 ? 1 : 0));
             }
         }
@@ -465,12 +465,12 @@ public class ImagesActivity extends WikiWebView {
         for (int i = 0; i < ps.size(); i++) {
             int index = ps.getSwitchedPosition(i);
 
-            if ((int) flags.get(index) == 0)
+            if (flags.get(index) == 0)
                 continue;
 
             // "--" marks a position without a listed sound. Positions past animalNames are skipped
             // too.
-            if (index >= animalNames.size() || ((String) animalNames.get(index)).contentEquals("--"))
+            if (index >= animalNames.size() || animalNames.get(index).contentEquals("--"))
                 continue;
 
             sndPosi.basePosition = index;
@@ -491,8 +491,8 @@ public class ImagesActivity extends WikiWebView {
 
             // The extension count from animal_extensions is passed only when remote config enables
             // sound extensions; 0 shows none.
-            gallery.add(index, (String) animalNames.get(index), wiki_links.get(index),
-                    mShowSoundExtensions ? (int) ext.getInt(index, 0) : 0, imageWidth, imageHeight, getPhotoId(sndPosi));
+            gallery.add(index, animalNames.get(index), wiki_links.get(index),
+                    mShowSoundExtensions ? ext.getInt(index, 0) : 0, imageWidth, imageHeight, getPhotoId(sndPosi));
         }
         ext.recycle();
 
@@ -591,7 +591,7 @@ public class ImagesActivity extends WikiWebView {
         fetchTask = new FetchQueryAsync(getContentResolver(), getPackageNameForAudio(),
                 getAppTitlePrefix(), animalFileNames, new FetchQueryAsync.OnSuccessQueryFetchListener() {
             @Override
-            public void onSuccessQueryFetchListener(List list) {
+            public void onSuccessQueryFetchListener(List<ComplexSndPosition> list) {
                 usedPositions.clear();
                 usedPositions.addAll(list);
                 refreshTrashPositions();
@@ -863,10 +863,10 @@ public class ImagesActivity extends WikiWebView {
      * group only when something is liked. An emptied favourites group falls back to all animals
      * while it is shown.
      */
-    private void updateLikeList(ArrayList indexes) {
+    private void updateLikeList(ArrayList<Integer> indexes) {
         likedPositions.clear();
         likedPositions.addAll(indexes);
-        for (Integer index : (ArrayList<Integer>) indexes) {
+        for (Integer index : indexes) {
             if (index >= animalFileNames.size())
                 likedPositions.remove(index);
         }
@@ -1482,7 +1482,7 @@ public class ImagesActivity extends WikiWebView {
                             // Every type still recorded as pointing at a removed sound gets the
                             // picked URI. The record is cleared afterwards whether or not the
                             // writes succeeded.
-                            for (int type : (Set<Integer>) defaultTypes.keySet()) {
+                            for (int type : defaultTypes.keySet()) {
                                 RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), type, pickerFinishUri);
                             }
                             toastBottom(getString(R.string.success), TOAST_TYPE_NORMAL);
@@ -1578,7 +1578,7 @@ public class ImagesActivity extends WikiWebView {
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALL);
             // The picker title lists the names of the pending types, joined by commas.
             String titles = "";
-            for (int type : (Set<Integer>) defaultTypes.keySet()) {
+            for (int type : defaultTypes.keySet()) {
                 if (!titles.isEmpty())
                     titles += ",";
                 switch (type) {
@@ -1609,13 +1609,13 @@ public class ImagesActivity extends WikiWebView {
      * Maps each RingtoneManager type to the current default's file name without ".ogg", or to an
      * empty string when it cannot be resolved.
      */
-    private ConcurrentHashMap getDefaultRingtoneNames() {
-        ConcurrentHashMap names = new ConcurrentHashMap<Integer, String>();
+    private ConcurrentHashMap<Integer, String> getDefaultRingtoneNames() {
+        ConcurrentHashMap<Integer, String> names = new ConcurrentHashMap<>();
 
-        List types = Arrays.asList(RingtoneManager.TYPE_RINGTONE,
+        List<Integer> types = Arrays.asList(RingtoneManager.TYPE_RINGTONE,
                 RingtoneManager.TYPE_NOTIFICATION,
                 RingtoneManager.TYPE_ALARM);
-        for (Integer type : (List<Integer>) types) {
+        for (Integer type : types) {
             try {
                 Uri ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), type);
                 if (ringtoneUri != null) {
@@ -1743,7 +1743,7 @@ public class ImagesActivity extends WikiWebView {
      * "_2" appended for extension 2.
      */
     private String getSoundTitle(ComplexSndPosition sndPosi) {
-        String name = getAppTitlePrefix() + (String) animalNames.get(sndPosi.basePosition);
+        String name = getAppTitlePrefix() + animalNames.get(sndPosi.basePosition);
         if (sndPosi.extPosition > 0)
             name = String.format("%s_%d", name, sndPosi.extPosition);
 
@@ -2185,7 +2185,7 @@ public class ImagesActivity extends WikiWebView {
         // A recreated activity restores its state; a fresh start takes the first typeOrder entry
         // and the stored sort.
         if (savedInstanceState != null) {
-            animalsType = savedInstanceState.getInt("animalsType", (int) typeOrder.get(0));
+            animalsType = savedInstanceState.getInt("animalsType", typeOrder.get(0));
             setAsType = savedInstanceState.getInt("setAsType", 0);
             // The key spelling must match onSaveInstanceState.
             final String st = savedInstanceState.getString("newRingtonUri", null);
@@ -2199,7 +2199,7 @@ public class ImagesActivity extends WikiWebView {
             filterText = savedInstanceState.getString("filteringPhrase", filterText);
             sortingType = savedInstanceState.getInt(SORTING_TYPE_PREFIX, SORTING_TYPE_DEFAULT);
         } else {
-            animalsType = (int) typeOrder.get(0);
+            animalsType = typeOrder.get(0);
 
             SharedPreferences preferences = getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
             sortingType = preferences.getInt(SORTING_TYPE_PREFIX, SORTING_TYPE_DEFAULT);
@@ -2678,12 +2678,10 @@ public class ImagesActivity extends WikiWebView {
      */
     private boolean isSetAsDefault(ComplexSndPosition posi) {
         String fileName = getUnmaskedFileName(posi);
-        int type;
-        List types = Arrays.asList(RingtoneManager.TYPE_RINGTONE,
+        List<Integer> types = Arrays.asList(RingtoneManager.TYPE_RINGTONE,
                 RingtoneManager.TYPE_NOTIFICATION,
                 RingtoneManager.TYPE_ALARM);
-        for (Integer key : (List<Integer>) types) {
-            type = key;
+        for (int type : types) {
             try {
                 Uri ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(mContext, type);
                 if (ringtoneUri != null) {
@@ -3135,7 +3133,7 @@ public class ImagesActivity extends WikiWebView {
     private void sendTranslation(ComplexSndPosition sndPosi) {
         Intent share = new Intent(Intent.ACTION_VIEW);
         // "#" is removed from the name before it goes into the mail body.
-        String animalName = ((String) animalNames.get(sndPosi.basePosition)).replace("#", "");
+        String animalName = animalNames.get(sndPosi.basePosition).replace("#", "");
         share.setData(Uri.parse("mailto:?subject=" +
                 String.format(getString(R.string.sendTranslationTitle),
                 getString(R.string.app_name),
@@ -3244,7 +3242,7 @@ public class ImagesActivity extends WikiWebView {
 
         SpannableString content = new SpannableString(mContext.getString(R.string.requestRemoveData));
         content.setSpan(new UnderlineSpan(), 0, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        TextView changeNonPersonalizationAdsStatus = (TextView) dlgView.findViewById(R.id.clear_analytics_data);
+        TextView changeNonPersonalizationAdsStatus = dlgView.findViewById(R.id.clear_analytics_data);
         changeNonPersonalizationAdsStatus.setText(content);
         changeNonPersonalizationAdsStatus.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -3410,7 +3408,7 @@ public class ImagesActivity extends WikiWebView {
     }
 
     public String getUnmaskedFileName(ComplexSndPosition sndPosi) {
-        String fileName = (String) animalFileNames.get(sndPosi.basePosition);
+        String fileName = animalFileNames.get(sndPosi.basePosition);
         if (sndPosi.extPosition > 0) {
             fileName = String.format(Locale.ENGLISH, "%s_%d", fileName, sndPosi.extPosition);
         }
@@ -3433,7 +3431,7 @@ public class ImagesActivity extends WikiWebView {
     private void stopAllPlaying() {
         if (gallery != null) {
             for (int i = 0; i < playingIds.size(); i++) {
-                ((Gallery) gallery).stopPlaying((int) playingIds.get(i));
+                gallery.stopPlaying(playingIds.get(i));
             }
         }
 
@@ -3445,7 +3443,7 @@ public class ImagesActivity extends WikiWebView {
      * throws. With the music volume at 0, the volume bar is shown along with a toast.
      */
     public void playSound(int key, ComplexSndPosition sndPosi) {
-        if (gallery != null) ((Gallery) gallery).setIsPlaying(key);
+        if (gallery != null) gallery.setIsPlaying(key);
         playingIds.add(key);
         try {
             if (audioPlayer != null) {
@@ -3474,7 +3472,7 @@ public class ImagesActivity extends WikiWebView {
      */
     public void playSound(int key, String mFileName) {
         if (gallery != null)
-            ((Gallery) gallery).setIsPlaying(key);
+            gallery.setIsPlaying(key);
 
         playingIds.add(key);
         try {

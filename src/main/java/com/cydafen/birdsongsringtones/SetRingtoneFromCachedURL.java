@@ -40,7 +40,7 @@ public class SetRingtoneFromCachedURL extends FileLoaderFromCachedURL {
      */
     private static class SetRingtoneTask extends FileWorkerTask
     {
-        private final WeakReference activityReference;
+        private final WeakReference<ImagesActivity> activityReference;
         private ComplexSndPosition sndPosition = new ComplexSndPosition();
         private int soundIndex;
 
@@ -61,7 +61,7 @@ public class SetRingtoneFromCachedURL extends FileLoaderFromCachedURL {
             super.onPostExecute(file);
             // The activity may be gone by now. In that case, or if the task was cancelled, nothing
             // happens.
-            final ImagesActivity activity = (ImagesActivity) activityReference.get();
+            final ImagesActivity activity = activityReference.get();
             if (activity != null && !isCancelled()) {
                 if (file != null) {
                     try {

@@ -78,8 +78,8 @@ public class SortingListAdapter extends ArrayAdapter<String> {
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(layoutId, null);
 			holder = new ViewHolder();
-			holder.nameView = (TextView)convertView.findViewById(R.id.sortingListItemName);
-			holder.checkView = (RadioButton) convertView.findViewById(R.id.sortingListItemChecked);
+			holder.nameView = convertView.findViewById(R.id.sortingListItemName);
+			holder.checkView = convertView.findViewById(R.id.sortingListItemChecked);
 			convertView.setTag(holder);
 		}
 		else {

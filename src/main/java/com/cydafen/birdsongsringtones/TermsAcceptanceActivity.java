@@ -70,7 +70,7 @@ public class TermsAcceptanceActivity extends Activity {
         setContentView(R.layout.activity_terms_acceptance);
 
         Typeface tf = Typeface.createFromAsset(activity.getAssets(), "Lato-Black.ttf");
-        TextView licenseinfo = (TextView)findViewById(R.id.license_info);
+        TextView licenseinfo = findViewById(R.id.license_info);
         licenseinfo.setTypeface(tf);
         // The license string must contain "{0}" before "{1}". The text between them is underlined.
         SpanHolder spanHolder = parseSpanHolder(getString(R.string.license_info));
@@ -84,10 +84,10 @@ public class TermsAcceptanceActivity extends Activity {
             }
         });
 
-        TextView welcome = (TextView)findViewById(R.id.text_welcome);
+        TextView welcome = findViewById(R.id.text_welcome);
         welcome.setTypeface(tf);
         welcome.setText(R.string.welcome);
-        Button accept_btn = (Button)findViewById(R.id.acceptBtn);
+        Button accept_btn = findViewById(R.id.acceptBtn);
         accept_btn.setTypeface(tf);
         accept_btn.setOnClickListener(new View.OnClickListener(){
             @Override

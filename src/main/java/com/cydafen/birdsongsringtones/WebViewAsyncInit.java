@@ -11,15 +11,15 @@ import java.lang.ref.WeakReference;
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public class WebViewAsyncInit extends AsyncTask<Void, Void, Void> {
 
-    private WeakReference activityReference;
+    private WeakReference<ImagesActivity> activityReference;
 
     @Override
     protected Void doInBackground(Void... voids) {
-        ImagesActivity context = (ImagesActivity) activityReference.get();
+        ImagesActivity context = activityReference.get();
         if(context != null) {
             try {
                 // A failure is only printed. onPostExecute still calls createAdsIfInitialized.
-                MobileAds.initialize((ImagesActivity) context);
+                MobileAds.initialize(context);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -30,7 +30,7 @@ public class WebViewAsyncInit extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        ImagesActivity context = (ImagesActivity) activityReference.get();
+        ImagesActivity context = activityReference.get();
         if(context != null)
             context.createAdsIfInitialized(true, false);
     }
