@@ -37,7 +37,7 @@ public class FetchQueryAsync extends AsyncTask<Void, Void, List<ComplexSndPositi
     private OnSuccessQueryFetchListener listener;
 
     public interface OnSuccessQueryFetchListener {
-        void onSuccessQueryFetchListener(List<ComplexSndPosition> transMap);
+        void onSuccessQueryFetchListener(List<ComplexSndPosition> positions);
     }
 
     public FetchQueryAsync(ContentResolver contentResolver, String fileBase, String fileKey, ArrayList<String> knownFileNames, OnSuccessQueryFetchListener listener) {
@@ -50,7 +50,7 @@ public class FetchQueryAsync extends AsyncTask<Void, Void, List<ComplexSndPositi
     }
 
     protected List<ComplexSndPosition> doInBackground(Void... param) {
-        List<ComplexSndPosition> transMap = new ArrayList<>();
+        List<ComplexSndPosition> positions = new ArrayList<>();
 
         //ogg files query
         String[] projection = new String[]{MediaStore.Audio.Media.DATA};
@@ -91,7 +91,7 @@ public class FetchQueryAsync extends AsyncTask<Void, Void, List<ComplexSndPositi
 
                             // Names that are not in knownFileNames (index -1) are dropped.
                             // Duplicates are detected with ComplexSndPosition's equals.
-                            if(complexSndPosition.basePosition != -1 && !transMap.contains(complexSndPosition)) transMap.add(complexSndPosition);
+                            if(complexSndPosition.basePosition != -1 && !positions.contains(complexSndPosition)) positions.add(complexSndPosition);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -106,7 +106,7 @@ public class FetchQueryAsync extends AsyncTask<Void, Void, List<ComplexSndPositi
             if (null != cursor) cursor.close();
         }
 
-        return transMap;
+        return positions;
     }
 
     @Override

@@ -265,20 +265,20 @@ public class FileLoaderFromCachedURL {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            final Gallery transAdapter = galleryReference.get();
+            final Gallery gallery = galleryReference.get();
             final File file = new File(filePath);
 
             // The progress indicator is shown only when no file exists yet.
-            if (transAdapter != null && !file.exists()) transAdapter.controlDownloadingProgress(position, true);
+            if (gallery != null && !file.exists()) gallery.controlDownloadingProgress(position, true);
         }
 
-        public FileWorkerTask(ImagesActivity activity, Gallery galleryActivity, int target, String fileBase, String filePath, String keyForFile, Regions forRegion) {
+        public FileWorkerTask(ImagesActivity activity, Gallery gallery, int position, String fileBase, String filePath, String keyForFile, Regions forRegion) {
             this.imagesActivityReference = new WeakReference<>(activity);
-            this.galleryReference = new WeakReference<>(galleryActivity);
+            this.galleryReference = new WeakReference<>(gallery);
             this.fileBase = fileBase;
             this.fileKey = keyForFile;
             this.filePath = filePath;
-            this.position = target;
+            this.position = position;
             this.region = forRegion;
         }
 
@@ -360,16 +360,16 @@ public class FileLoaderFromCachedURL {
              // The progress indicator is hidden on completion and on cancellation alike. The
              // result is not forwarded from here.
              super.onPostExecute(result);
-             final Gallery transAdapter = galleryReference.get();
-             if(transAdapter != null) transAdapter.controlDownloadingProgress(position, false);
+             final Gallery gallery = galleryReference.get();
+             if(gallery != null) gallery.controlDownloadingProgress(position, false);
          }
 
         @Override
         protected void onCancelled(String result) {
             super.onCancelled(result);
 
-            final Gallery transAdapter = galleryReference.get();
-            if(transAdapter != null) transAdapter.controlDownloadingProgress(position, false);
+            final Gallery gallery = galleryReference.get();
+            if(gallery != null) gallery.controlDownloadingProgress(position, false);
         }
     }
 

@@ -126,9 +126,9 @@ public class Gallery
         notifyDataSetChanged();
     }
 
-    public Gallery(ImagesActivity a, boolean fRingtoneMode)
+    public Gallery(ImagesActivity activity, boolean fRingtoneMode)
     {
-        activity = a;
+        this.activity = activity;
         ringtoneMode = fRingtoneMode;
         // Cache budget is a quarter of the heap limit, in KB, to match sizeOf. With a 256 MB heap,
         // maxMemory is 262144 KB and the cache holds 65536 KB of bitmaps.
@@ -578,8 +578,8 @@ public class Gallery
             final VuMeterView vuMeter = view.findViewById(R.id.vumeter);
             final InsLoadingView loadProgress = view.findViewById(R.id.picture_load_progress);
             final InsLoadingView fileDownloadProgress = view.findViewById(R.id.file_download_progress);
-            final ImageView fullWidthArrowButton = view.findViewById(R.id.button_previous);
-            final ImageView fullHeightArrowButton = view.findViewById(R.id.button_next);
+            final ImageView previousArrowButton = view.findViewById(R.id.button_previous);
+            final ImageView nextArrowButton = view.findViewById(R.id.button_next);
             final ImageView wikiButton = view.findViewById(R.id.button_wiki);
             final CircleIndicator circleIndicator = view.findViewById(R.id.pageViewIndicator);
             final ImageView sendTranslationButton = view.findViewById(R.id.button_send_translation);
@@ -714,7 +714,7 @@ public class Gallery
                     activity.setFromGalleryClickOnTrash(cplxPosition);
                 }
             });
-            fullWidthArrowButton.setOnClickListener(new View.OnClickListener()
+            previousArrowButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
 				public void onClick(View v)
@@ -728,7 +728,7 @@ public class Gallery
                         changeToNextExtension(item);
 				}
             });
-            fullHeightArrowButton.setOnClickListener(new View.OnClickListener()
+            nextArrowButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -811,8 +811,8 @@ public class Gallery
             }
             // Arrows and indicator appear only when the item has more than the base slot.
             int buttonsVisibility = (item.extPositionsCount > 0 ? View.VISIBLE : View.GONE);
-            fullWidthArrowButton.setVisibility(buttonsVisibility);
-            fullHeightArrowButton.setVisibility(buttonsVisibility);
+            previousArrowButton.setVisibility(buttonsVisibility);
+            nextArrowButton.setVisibility(buttonsVisibility);
             circleIndicator.setVisibility(buttonsVisibility);
             if (buttonsVisibility == View.VISIBLE)
                 circleIndicator.createIndicators(item.extPositionsCount+1, item.cplxPosition.extPosition);
@@ -905,23 +905,23 @@ public class Gallery
             lp.height = item.imgSizeHeight;
             String fileName = "";
             int resId = 0;
-            String webpFileResourseKey;
+            String bitmapCacheKey;
             // Slot 0 is the bundled resource, keyed by its id. Other slots are files named through
             // the activity and keyed by their webp path. Both loaders receive the cache, so the
             // same key is found on the next bind.
             if (item.cplxPosition.extPosition == 0)
             {
                 resId = item.itemResId;
-                webpFileResourseKey = String.valueOf(resId);
+                bitmapCacheKey = String.valueOf(resId);
             }
             else
             {
                 fileName = activity.getUnmaskedFileName(item.cplxPosition);
-                webpFileResourseKey = ImageFileLoader.buildWebpFilePath(activity, fileName);
+                bitmapCacheKey = ImageFileLoader.buildWebpFilePath(activity, fileName);
             }
             if (bitmapCache != null)
             {
-                bitmapToShow = bitmapCache.get(webpFileResourseKey);
+                bitmapToShow = bitmapCache.get(bitmapCacheKey);
                 if (bitmapToShow != null)
                     imageView.setImageBitmap(bitmapToShow);
             }

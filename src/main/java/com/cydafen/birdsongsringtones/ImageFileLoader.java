@@ -54,14 +54,14 @@ abstract class ImageFileLoader {
 		else
 			return FileLoaderFromCachedURL.AmazonAWSHelper.generateCloudFrontSignedUrlCanned(context, String.format(Locale.ENGLISH, "%s.%s", pictureName, "webp"), region);
 	}
-	public static void loadImage(Context context, String pictureName, ImageView imageView, FontTextView errorMsgView, int imageWidth, int imageHeight, Bitmap.Config prefConfig, LruCache<String, Bitmap> mMemoryCache, Regions region)
+	public static void loadImage(Context context, String pictureName, ImageView imageView, FontTextView errorMsgView, int imageWidth, int imageHeight, Bitmap.Config prefConfig, LruCache<String, Bitmap> memoryCache, Regions region)
 	{
 
 		// Starts a task only when BitmapLoader.cancelPotentialWork returns true for this name and
 		// view.
 		if (BitmapLoader.cancelPotentialWork(pictureName, imageView))
 		{
-			final ImageFileLoader.ImageDownloadTask task = new ImageFileLoader.ImageDownloadTask(context, imageView, pictureName, errorMsgView,imageWidth, imageHeight, prefConfig, mMemoryCache, buildWebpFilePath(context, pictureName), region);
+			final ImageFileLoader.ImageDownloadTask task = new ImageFileLoader.ImageDownloadTask(context, imageView, pictureName, errorMsgView,imageWidth, imageHeight, prefConfig, memoryCache, buildWebpFilePath(context, pictureName), region);
 			final BitmapLoader.AsyncDrawable asyncDrawable =
 					new BitmapLoader.AsyncDrawable(context.getResources(), null, task);
 			// The AsyncDrawable is set before execution, so getBitmapWorkerTask can find this task

@@ -1135,14 +1135,14 @@ public class ImagesActivity extends WikiWebView {
                             // Before Q the file itself is deleted as well; from Q on only the
                             // MediaStore row is deleted.
                             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
-                                File mFile = new File(data);
-                                if (mFile.exists())
-                                    mFile.delete();
+                                File soundFile = new File(data);
+                                if (soundFile.exists())
+                                    soundFile.delete();
                             }
 
-                            Uri mUri = ContentUris.withAppendedId(uri, id);
-                            if (mUri != null)
-                                rowsDeleted += cr.delete(mUri, null, null);
+                            Uri rowUri = ContentUris.withAppendedId(uri, id);
+                            if (rowUri != null)
+                                rowsDeleted += cr.delete(rowUri, null, null);
                         }
                     }
                 } while (cur.moveToNext());
@@ -1203,14 +1203,14 @@ public class ImagesActivity extends WikiWebView {
                             id = cur.getLong(cur.getColumnIndex(projection[0]));
 
                             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
-                                File mFile = new File(data);
-                                if (mFile.exists())
-                                    mFile.delete();
+                                File soundFile = new File(data);
+                                if (soundFile.exists())
+                                    soundFile.delete();
                             }
 
-                            Uri mUri = ContentUris.withAppendedId(uri, id);
-                            if (mUri != null)
-                                rowsDeleted += cr.delete(mUri, null, null);
+                            Uri rowUri = ContentUris.withAppendedId(uri, id);
+                            if (rowUri != null)
+                                rowsDeleted += cr.delete(rowUri, null, null);
                         }
                     }
                 } while (cur.moveToNext());
@@ -2082,8 +2082,8 @@ public class ImagesActivity extends WikiWebView {
                 do {
                     String data = cur.getString(cur.getColumnIndex(projection[0]));
                     if (data != null) {
-                        boolean isBIRDSound = pattern.matcher(data).find();
-                        if (isBIRDSound) {
+                        boolean isBirdSound = pattern.matcher(data).find();
+                        if (isBirdSound) {
                             result = true;
                             break;
                         }
@@ -2391,19 +2391,19 @@ public class ImagesActivity extends WikiWebView {
         // Restored here because the permission dialogs leave the banner paused.
         restoreAdMobBanner();
 
-        boolean mResult = true;
+        boolean allGranted = true;
 
-        // mResult stays true only when every requested permission was granted.
+        // allGranted stays true only when every requested permission was granted.
         for(int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                mResult = false;
+                allGranted = false;
                 break;
             }
         }
 
         switch (requestCode) {
             case REQUEST_PERMISSION_CODE:
-                if (mResult) {
+                if (allGranted) {
                     // A contact ringtone needs no settings write, so it skips the write-settings
                     // check.
                     if (setAsType == 3) {
@@ -2416,14 +2416,14 @@ public class ImagesActivity extends WikiWebView {
                 }
                 break;
             case REQUEST_PERMISSION_FOR_REMOVING_ALL_RINGS_CODE:
-                if (mResult) {
+                if (allGranted) {
                     removeAllRingsWithPermission();
                 } else {
                     toastBottom(R.string.permissionNotGrantedForOperation, TOAST_TYPE_INFO);
                 }
                 break;
             case REQUEST_PERMISSION_FOR_REMOVING_ONE_RING_CODE:
-                if (mResult) {
+                if (allGranted) {
                     removeOneRingWithPermission();
                 } else {
                     toastBottom(R.string.permissionNotGrantedForOperation, TOAST_TYPE_INFO);
@@ -3247,8 +3247,8 @@ public class ImagesActivity extends WikiWebView {
         changeNonPersonalizationAdsStatus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(mContext);
-                mFirebaseAnalytics.resetAnalyticsData();
+                FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(mContext);
+                firebaseAnalytics.resetAnalyticsData();
                 toastBottom(R.string.dataRemoved, TOAST_TYPE_SUCCESS);
             }
         });
@@ -3470,7 +3470,7 @@ public class ImagesActivity extends WikiWebView {
     /**
      * Same as the position variant, for a sound file given by path.
      */
-    public void playSound(int key, String mFileName) {
+    public void playSound(int key, String filePath) {
         if (gallery != null)
             gallery.setIsPlaying(key);
 
@@ -3478,7 +3478,7 @@ public class ImagesActivity extends WikiWebView {
         try {
             if (audioPlayer != null) {
                 audioPlayer.stop();
-                audioPlayer.playByPathAlternative(mFileName, true);
+                audioPlayer.playByPathAlternative(filePath, true);
             }
         } catch (Exception e) {
             CatchException.logException(e);

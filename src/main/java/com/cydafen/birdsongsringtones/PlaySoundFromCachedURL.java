@@ -20,13 +20,13 @@ public class PlaySoundFromCachedURL extends FileLoaderFromCachedURL {
     }
 
     /**
-     * @param uniqueSignature The sound to play; its masked name names the file.
+     * @param sndPosition The sound to play; its masked name names the file.
      * @param position The gallery row, for the download progress and the playing state.
      */
-    public void loadFileAndPlaySound(ComplexSndPosition uniqueSignature, int position, Gallery gallery, Regions region)
+    public void loadFileAndPlaySound(ComplexSndPosition sndPosition, int position, Gallery gallery, Regions region)
     {
         // Using name, generate a unique cache key.
-        final String filePathPrefix = mImagesActivity.getMaskedFileName(uniqueSignature);
+        final String filePathPrefix = mImagesActivity.getMaskedFileName(sndPosition);
 
         // A new task starts only when cancelPotentialWork returns true for this cache key.
         // Otherwise this call does nothing.

@@ -21,15 +21,15 @@ public class SetRingtoneFromCachedURL extends FileLoaderFromCachedURL {
     public SetRingtoneFromCachedURL(ImagesActivity context) {
         super(context);
     }
-    public void loadFileAndSetRingtone(ComplexSndPosition uniqueSignature, int soundIndex, int itemsCount, Gallery gallery, Regions region)
+    public void loadFileAndSetRingtone(ComplexSndPosition sndPosition, int typeIndex, int position, Gallery gallery, Regions region)
     {
         // Using name, generate a unique cache key.
-        final String filePathPrefix = mImagesActivity.getMaskedFileName(uniqueSignature);
+        final String filePathPrefix = mImagesActivity.getMaskedFileName(sndPosition);
 
         // A new task starts only when cancelPotentialWork returns true for this cache key.
         // Otherwise this call does nothing.
         if (cancelPotentialWork(filePathPrefix)) {
-            mTask = new SetRingtoneTask(mImagesActivity, gallery, itemsCount, uniqueSignature, soundIndex, filePathPrefix, constructFilePath(mImagesActivity, filePathPrefix), mImagesActivity.getPackageName(), region);
+            mTask = new SetRingtoneTask(mImagesActivity, gallery, position, sndPosition, typeIndex, filePathPrefix, constructFilePath(mImagesActivity, filePathPrefix), mImagesActivity.getPackageName(), region);
             // Runs on the thread-pool executor, so it does not queue behind other AsyncTasks on
             // the default serial executor.
             mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -42,16 +42,16 @@ public class SetRingtoneFromCachedURL extends FileLoaderFromCachedURL {
     {
         private final WeakReference<ImagesActivity> activityReference;
         private ComplexSndPosition sndPosition = new ComplexSndPosition();
-        private int soundIndex;
+        private int typeIndex;
 
-        public SetRingtoneTask(ImagesActivity context, Gallery gallery, int itemsCount, ComplexSndPosition sndPosition, int soundIndex, String filePathPrefix, String filePath, String packageName, Regions region)
+        public SetRingtoneTask(ImagesActivity context, Gallery gallery, int position, ComplexSndPosition sndPosition, int typeIndex, String filePathPrefix, String filePath, String packageName, Regions region)
         {
-            super(context, gallery, itemsCount, filePathPrefix, filePath, packageName, region);
+            super(context, gallery, position, filePathPrefix, filePath, packageName, region);
             activityReference = new WeakReference<>(context);
             // Copies the caller's position into the task's own instance, so later changes by the
             // caller don't change which sound is set.
             this.sndPosition.copyFrom(sndPosition);
-            this.soundIndex = soundIndex;
+            this.typeIndex = typeIndex;
         }
         /**
          * Once the file is downloaded, sets it as ringtone.
@@ -65,7 +65,7 @@ public class SetRingtoneFromCachedURL extends FileLoaderFromCachedURL {
             if (activity != null && !isCancelled()) {
                 if (file != null) {
                     try {
-                        activity.setSoundAsRingtone(sndPosition, soundIndex);
+                        activity.setSoundAsRingtone(sndPosition, typeIndex);
                     } catch (Exception e) {
                         // Failures are logged only while the activity is not paused.
                         if (!activity.isActivityPaused)
