@@ -19,7 +19,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** Jobs 2 (groups, fling), 3 (search), 6 (likes) and 14 ("#" names) on the main screen. */
+/** Groups, fling, search, likes and "#" names on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest extends AppScreens {
     static final String CUCKOO = "en: \"Cuckoo\"";

@@ -18,7 +18,7 @@ import java.util.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 (menu) and 13 (quit and rating dialogs). */
+/** The menu, and the quit and rating dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest extends AppScreens {
     static final List<String> SORTED = Arrays.asList(BrowseTest.CUCKOO, "Blackbird", "Duck", "Grey heron", "Owl", "Robin", "Rooster");

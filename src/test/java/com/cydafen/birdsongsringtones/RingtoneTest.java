@@ -34,7 +34,7 @@ import static android.media.RingtoneManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 and 8: setting a sound from the ringtone panel, and the used sounds. */
+/** Setting a sound from the ringtone panel, and the used sounds. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest extends AppScreens {
     private ImagesActivity main;

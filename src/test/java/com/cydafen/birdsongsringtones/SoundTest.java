@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4 (play a bird's sound) and job 5 (sound extensions downloaded from the CDN). */
+/** Playing a bird's sound, and the sound extensions downloaded from the CDN. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest extends AppScreens {
     private final List<MediaPlayer> players = new ArrayList<>();

@@ -26,7 +26,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 9 and 10: the start, the ringtone picker mode and the launcher actions. */
+/** The start, the ringtone picker mode and the launcher actions. */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest extends AppScreens {
     private static final String CUCKOO = "en: \"Cuckoo\""; // "#Cuckoo", shown as untranslated

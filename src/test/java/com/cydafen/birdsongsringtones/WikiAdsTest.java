@@ -30,7 +30,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 11 (wiki page over the list) and 15 (ads through the stand-ins, with the flags of
+ * The wiki page over the list, and the ads through the stand-ins (with the flags of
  * res/xml/remote_config_defaults.xml: counts 3, filtering time 60 s, adaptive banner). Screen
  * 360x400 dp, so the banner sizes differ: adaptive 60 dp, smart 32 dp, fitted 50 dp (xhdpi px x2).
  */
