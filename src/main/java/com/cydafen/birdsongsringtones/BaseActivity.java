@@ -43,7 +43,7 @@ import java.util.List;
  * lower banner and two interstitials, and passes network returns on to registered listeners.
  */
 public class BaseActivity extends Activity implements NetworkReturnListener {
-    private static final int adBackgroundColor= Color.parseColor("#000000"); //black
+    private static final int adBackgroundColor= Color.BLACK;
     public static final int IMMEDIATELY = 0;
     private static String nonPersonalizedAdsKey = "nonPersonalizedAds";
     public static final byte TOAST_TYPE_NORMAL=0,TOAST_TYPE_ERROR=1,TOAST_TYPE_SUCCESS=2,TOAST_TYPE_INFO=3;

@@ -2914,9 +2914,9 @@ public class ImagesActivity extends WikiWebView {
         boolean result = true;
 
         if (!dirToTest.exists())
-            result &= dirToTest.mkdir() ? true : false;
+            result &= dirToTest.mkdir();
 
-        result &= dirToTest.isDirectory() ? true : false;
+        result &= dirToTest.isDirectory();
         result &= dirToTest.canWrite();
 
         return result;
@@ -3090,7 +3090,7 @@ public class ImagesActivity extends WikiWebView {
         if (secStorage == null)
             secStorage = "";
 
-        for (String path : (Arrays.asList(paths)) ) {
+        for (String path : paths) {
             f = new File(path + "/" + directoryName);
             if (canUseDirectory(f))
                 return f;
